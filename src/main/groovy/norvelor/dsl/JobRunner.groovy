@@ -44,6 +44,11 @@ class JobRunner {
      */
     CamelContext camelContext
 
+    /**
+     * The manager that created this runner: its services, jobs, directory and class loader
+     */
+    JobManager manager
+
     def log = LoggerFactory.getLogger(JobRunner)
 
     /**
