@@ -38,7 +38,7 @@ class GroovyRouteBuilder extends RouteBuilder{
         }
         // Lets route-building calls inside the closure, such as from(...), reach this builder.
         route.delegate = this
-        route.setDirective(Closure.DELEGATE_ONLY)
+        route.setResolveStrategy(Closure.DELEGATE_FIRST)
         route.call()
     }
 }

@@ -80,7 +80,7 @@ class JobManager {
         // DELEGATE_ONLY sends every call in the closure to this manager, so unknown names like
         // ingest reach methodMissing rather than the script.
         closure.delegate = this
-        closure.setDirective(Closure.DELEGATE_ONLY)
+        closure.setResolveStrategy(Closure.DELEGATE_ONLY)
         closure()
         this.firstPassComplete = firstPassComplete
     }

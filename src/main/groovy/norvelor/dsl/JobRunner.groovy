@@ -100,7 +100,7 @@ class JobRunner {
         closure.setDelegate(this)
         // With DELEGATE_ONLY, names in the job closure resolve only against this runner, never
         // against the script that owns the closure.
-        closure.setDirective(Closure.DELEGATE_ONLY)
+        closure.setResolveStrategy(Closure.DELEGATE_ONLY)
         try {
             // On an Exception the method logs it and returns null, so callers must read
             // exceptionOccurred to tell a failure from a null result; Errors are not caught and

@@ -88,7 +88,7 @@ class SchemaBuilder{
         closure.delegate = this
         // DELEGATE_ONLY makes createColumn calls inside the closure resolve on this builder rather
         // than on the enclosing script.
-        closure.directive = Closure.DELEGATE_ONLY
+        closure.resolveStrategy = Closure.DELEGATE_ONLY
         closure.call()
     }
 

@@ -14,7 +14,8 @@ class JobManagerTest {
 
     @Test
     void parseJobsFindsScriptsWithOrWithoutTheirEndingAndCompiledClasses() {
-        def manager = managerFor(folder, ["first.groovy": 'jobs { one { } }', "second.groovy": 'jobs { two { } }'])
+        // The script's own method named like a job does not take the job's declaration.
+        def manager = managerFor(folder, ["first.groovy": 'def one(Closure c) { }\njobs { one { } }', "second.groovy": 'jobs { two { } }'])
         manager.parseJobs("first", "second.groovy", "norvelor.dsl.CompiledJobs")
         assert manager.jobs.keySet() == ["one", "two", "compiled"] as Set
     }
@@ -55,10 +56,9 @@ class JobManagerTest {
         def manager = managerFor(folder, ["jobs.groovy": '''
             jobs {
                 set { count = 5 }
-                read { manager.services.count = count + 1 }
                 unknown { neverSet }
-            }'''])
-        manager.parseJobs("jobs")
+            }''', "later.groovy": 'jobs { read { manager.services.count = count + 1 } }'])
+        manager.parseJobs("jobs", "later")
         manager.runJob("set")
         manager.runJob("read")
         assert manager.services.count == 6
