@@ -47,9 +47,9 @@ class JobManager {
 
             def jobsContainer = null
             if(stream != null) {
-                def reader = new InputStreamReader(jobClassLoader.getResourceAsStream(fileName))
+                def reader = new InputStreamReader(stream)
                 def shell =  new GroovyShell()
-                jobsContainer = shell.parse(reader, fileName)
+                jobsContainer = reader.withCloseable { shell.parse(reader, fileName) }
             }
             else {
                 try {

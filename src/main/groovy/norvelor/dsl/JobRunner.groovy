@@ -377,7 +377,7 @@ class JobRunner {
         Boolean foundFile = false
         if (url != null) {
             def props = new Properties()
-            props.load(url.newReader())
+            url.withReader { props.load(it) }
             // ConfigSlurper nests dotted keys, so keySet holds only top-level names. For example,
             // a.b=1 is stored under "a" as a ConfigObject holding b.
             def config = new ConfigSlurper().parse(props)

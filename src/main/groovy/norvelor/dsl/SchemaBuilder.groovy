@@ -2,7 +2,8 @@
  * Writes Liquibase 1.9 changelog XML files: one for a loading table holding every declared column,
  * and one per column for a normalized table. Callers set name, optionally change directory, author
  * or remarks, and declare columns through createColumns before calling build. Each file is opened
- * through xml, which writes the XML declaration and returns a MarkupBuilder over that file.
+ * through xml, which writes the XML declaration and returns a MarkupBuilder over that file; build
+ * closes every file that it opened.
  */
 package norvelor.dsl
 
@@ -23,10 +24,15 @@ class SchemaBuilder{
     def dataSource
     def author = "norvelor"
     def remarks = "auto created by norvelor"
+    private List<Writer> writers = []
 
     def build() {
-        createLoadingTable()
-        createNormalizedTables()
+        try {
+            createLoadingTable()
+            createNormalizedTables()
+        } finally {
+            writers*.close()
+        }
     }
 
     def createLoadingTable() {
@@ -78,6 +84,7 @@ class SchemaBuilder{
     MarkupBuilder xml(String name) {
         // The directory must already exist; an existing file with this name is overwritten.
         def writer = new FileWriter(new File("${directory}/${name}"))
+        writers << writer
         def eol = System.properties.'line.separator'
         // MarkupBuilder only emits elements, so the declaration is written here first.
         writer << '<?xml version="1.0" encoding="UTF-8" standalone="no"?>' << eol
