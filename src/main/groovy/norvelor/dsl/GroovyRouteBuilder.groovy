@@ -33,7 +33,6 @@ class GroovyRouteBuilder extends RouteBuilder{
         Assert.notNull(jobRunner, "the jobRunner cannot be null")
         // Runs only for failed exchanges, recording the failure on the shared runner.
         onCompletion().onFailureOnly().process {Exchange exchange ->
-            exchange.exception
             jobRunner.exceptionOccurred = true
         }
         // Lets route-building calls inside the closure, such as from(...), reach this builder.

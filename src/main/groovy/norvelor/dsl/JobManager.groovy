@@ -144,7 +144,6 @@ class JobManager {
         }
 
         Assert.isTrue(args[0] instanceof Closure, "args must have one argument and be of type Closure")
-        def closure = args[0]
         Assert.isTrue(args.size() == 1, "args must have one argument and be of type Closure")
 
         return job(name, args[0])

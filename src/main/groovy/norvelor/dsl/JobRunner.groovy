@@ -382,7 +382,6 @@ class JobRunner {
             // a.b=1 is stored under "a" as a ConfigObject holding b.
             def config = new ConfigSlurper().parse(props)
             config.keySet().each {
-                config[it]
                 // Overwrites any service already registered under the same name.
                 manager.services[it] = config[it]
             }
