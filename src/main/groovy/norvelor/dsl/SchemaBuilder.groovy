@@ -61,20 +61,20 @@ class SchemaBuilder{
     def createNormalizedTables() {
         // For a column named isbn, this writes isbn.changelog_base.xml defining table isbn_norm
         // with an auto-increment isbn_id key and an isbn column.
-        columns.each {columnName ->
-            MarkupBuilder builder = xml("${columnName.name}.changelog_base.xml")
+        columns.each {declaredColumn ->
+            MarkupBuilder builder = xml("${declaredColumn.name}.changelog_base.xml")
             builder.databaseChangeLog(
                     xmlns: 'http://www.liquibase.org/xml/ns/dbchangelog/1.9',
                     'xmlns:xsi': 'http://www.w3.org/2001/XMLSchema-instance',
                     'xsi:schemaLocation': 'http://www.liquibase.org/xml/ns/dbchangelog/1.9 http://www.liquibase.org/xml/ns/dbchangelog/dbchangelog-1.9.xsd') {
-                changeSet(author: author, id: "${columnName.name}_1") {
-                    createTable(tableName: "${columnName.name.toLowerCase()}_norm", remarks: remarks) {
+                changeSet(author: author, id: "${declaredColumn.name}_1") {
+                    createTable(tableName: "${declaredColumn.name.toLowerCase()}_norm", remarks: remarks) {
 
-                        column(name: "${columnName.name}_id", type: "BIGINT UNSIGNED", autoIncrement: true) {
+                        column(name: "${declaredColumn.name}_id", type: "BIGINT UNSIGNED", autoIncrement: true) {
                             constraints(nullable: false, primaryKey: true)
                         }
 
-                        column(name: "${columnName.name}", type: "${columnName.type}")
+                        column(name: "${declaredColumn.name}", type: "${declaredColumn.type}")
                     }
                 }
             }
